@@ -44,6 +44,7 @@ public class MultiWallService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.e("service","on Destroy");
+        timer.cancel();
     }
 
     @Override
@@ -85,17 +86,17 @@ public class MultiWallService extends Service {
                                         Log.e("folder","available");
 
                                         File multi_select = new File(path+name);
-                                        if (multi_select.exists()) {
+                                        if (multi_select.isDirectory()) {
                                             File mlist[] = multi_select.listFiles();
 
-                                            // imageIndex survives between ticks. It only advances
-                                            // after setBitmap succeeds, so an image that fails is
-                                            // tried again on the next tick.
+                                            // imageIndex survives between ticks. It advances even
+                                            // when setBitmap fails, so the next tick moves on from
+                                            // a file that can't be shown.
                                             if(imageIndex < mlist.length){
                                                 bitmap=BitmapFactory.decodeFile(mlist[imageIndex].getAbsolutePath());
+                                                imageIndex++;
                                                 try {
                                                     WallpaperManager.getInstance(getApplicationContext()).setBitmap(bitmap);
-                                                    imageIndex++;
 
                                                 }catch (Exception e){
                                                     e.printStackTrace();
@@ -107,9 +108,9 @@ public class MultiWallService extends Service {
                                                 // nothing.
                                                 if (mlist.length > 0) {
                                                     bitmap=BitmapFactory.decodeFile(mlist[imageIndex].getAbsolutePath());
+                                                    imageIndex++;
                                                     try {
                                                         WallpaperManager.getInstance(getApplicationContext()).setBitmap(bitmap);
-                                                        imageIndex++;
 
                                                     }catch (Exception e){
                                                         e.printStackTrace();

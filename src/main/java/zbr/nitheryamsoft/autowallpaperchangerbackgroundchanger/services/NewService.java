@@ -49,6 +49,7 @@ public class NewService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.e("service","on Destroy");
+        timer.cancel();
         // AccessibilityService is started every time this service is destroyed.
         startService(new Intent(this, AccessibilityService.class));
 
@@ -75,6 +76,7 @@ public class NewService extends Service {
             }
 
         }catch (Exception e){
+            e.printStackTrace();
         }
     }
 

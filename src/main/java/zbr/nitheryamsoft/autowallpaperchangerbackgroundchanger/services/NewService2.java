@@ -38,6 +38,7 @@ public class NewService2 extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.e("service","on Destroy");
+        timer.cancel();
 
         Intent intent =new Intent(this,NewService.class);
         intent.putExtra("hour",hour_int);

@@ -30,6 +30,7 @@ public class RegisterReceiver extends Service {
     @Override
     public void onDestroy() {
         Log.e("unregister","receiver");
+        unregisterReceiver(restartServiceReceiver);
         super.onDestroy();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,11 +95,11 @@ public class WallpaperJobsTest {
         for (long end = System.currentTimeMillis() + 5000; wallpaper() == null && System.currentTimeMillis() < end; ) {
             letTheFirstCheckRun();
         }
-        controller.get().timer.cancel();
         assertEquals(4, wallpaper().getWidth());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 
         controller.destroy();
+        assertCancelled(controller.get().timer);
         Intent next = assertStarted(NewService.class);
         assertEquals(8, next.getIntExtra("hour", -1));
         assertEquals(30, next.getIntExtra("minute", -1));
@@ -119,7 +120,7 @@ public class WallpaperJobsTest {
 
     @Test
     public void destroyedNewServiceStartsRegisterReceiverAgain() {
-        Robolectric.buildService(NewService.class).create().destroy();
+        assertCancelled(Robolectric.buildService(NewService.class).create().destroy().get().timer);
         Intent keepAlive = assertStarted(AccessibilityService.class);
 
         Robolectric.buildService(AccessibilityService.class, keepAlive).create().startCommand(0, 1);
@@ -136,7 +137,8 @@ public class WallpaperJobsTest {
         }
         image(new File(multiwall, "trip_01_01_20/9.jpg"), 9);
 
-        ManualTimer timer = createMultiWallService();
+        ManualTimer timer = new ManualTimer();
+        ServiceController<MultiWallService> controller = createMultiWallService(timer);
         assertEquals(60_000, timer.period);
         List<Integer> shown = new ArrayList<>();
         for (int tick = 0; tick < 4; tick++) {
@@ -144,6 +146,9 @@ public class WallpaperJobsTest {
         }
         assertEquals(Set.of(1, 2, 3), new HashSet<>(shown.subList(0, 3)));
         assertEquals(shown.get(0), shown.get(3));
+
+        controller.destroy();
+        assertCancelled(timer);
     }
 
     @Test
@@ -157,7 +162,8 @@ public class WallpaperJobsTest {
 
         write(new File(root, "data/data.txt"), "trip 00:01\n");
         assertTrue(todaysFolder.renameTo(new File(root, "Multiwall/trip_01_01_20")));
-        ManualTimer timer = createMultiWallService();
+        ManualTimer timer = new ManualTimer();
+        createMultiWallService(timer);
         assertNull(tickAndRead(timer));
     }
 
@@ -202,12 +208,10 @@ public class WallpaperJobsTest {
         }
     }
 
-    private ManualTimer createMultiWallService() {
+    private ServiceController<MultiWallService> createMultiWallService(ManualTimer timer) {
         ServiceController<MultiWallService> controller = Robolectric.buildService(MultiWallService.class);
-        ManualTimer timer = new ManualTimer();
         controller.get().timer = timer;
-        controller.create();
-        return timer;
+        return controller.create();
     }
 
     private Bitmap tickAndRead(ManualTimer timer) {
@@ -230,6 +234,15 @@ public class WallpaperJobsTest {
         Intent again = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(service.getClass().getName(), again.getComponent().getClassName());
         return again;
+    }
+
+    /** Only a cancelled Timer refuses a new task. */
+    private static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     private Intent assertStarted(Class<? extends Service> service) {
