@@ -123,7 +123,7 @@ public class NewService extends Service {
         NotificationManager notificationManager=(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         String NOTIFICATION_CHANNEL_ID="";
         // Below API 26 the channel id stays empty, and NotificationCompat ignores it there.
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             NOTIFICATION_CHANNEL_ID=createNotificationChannel(notificationManager);
         }
 

@@ -58,7 +58,7 @@ public class RegisterReceiver extends Service {
     private void runAsForeground(){
         NotificationManager notificationManager=(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         String NOTIFICATION_CHANNEL_ID="";
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             NOTIFICATION_CHANNEL_ID=createNotificationChannel(notificationManager);
         }
 
