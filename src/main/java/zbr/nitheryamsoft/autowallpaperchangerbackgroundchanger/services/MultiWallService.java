@@ -170,7 +170,7 @@ public class MultiWallService extends Service {
         Intent restartService = new Intent(getApplicationContext(), this.getClass());
         restartService.putExtra("folder", folder);
         restartService.putExtra("duration",duration);
-        final NITHERYAMSOFT_Utils nitheryamsoft_utils=new NITHERYAMSOFT_Utils(duration,folder);
+        new NITHERYAMSOFT_Utils(duration,folder);
         restartService.setPackage(getPackageName());
         PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartService,PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);

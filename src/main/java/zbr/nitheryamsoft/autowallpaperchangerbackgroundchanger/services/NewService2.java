@@ -46,7 +46,7 @@ public class NewService2 extends Service {
 
         // The NITHERYAMSOFT_BitmapUtils constructor gets the last bitmap and time before
         // NewService starts. The instance itself is not kept.
-        NITHERYAMSOFT_BitmapUtils nitheryamsoft_bitmapUtils = new NITHERYAMSOFT_BitmapUtils(bm, hour_int, min_int);
+        new NITHERYAMSOFT_BitmapUtils(bm, hour_int, min_int);
         startService(intent);
     }
 
@@ -134,7 +134,7 @@ public class NewService2 extends Service {
         Intent restartService = new Intent(getApplicationContext(), this.getClass());
         restartService.putExtra("hour", hour_int);
         restartService.putExtra("minute",min_int);
-        final NITHERYAMSOFT_BitmapUtils nitheryamsoft_bitmapUtils = new NITHERYAMSOFT_BitmapUtils(bm, hour_int, min_int);
+        new NITHERYAMSOFT_BitmapUtils(bm, hour_int, min_int);
         restartService.setPackage(getPackageName());
         PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartService,PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
