@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import zbr.nitheryamsoft.autowallpaperchangerbackgroundchanger.NITHERYAMSOFT_BitmapUtils;
 import zbr.nitheryamsoft.autowallpaperchangerbackgroundchanger.R;
 
-/** The jobs of shared/JOBS.md, each from its start; images are told apart by their width. */
+/** Each of the app's jobs from its start; images are told apart by their width. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
